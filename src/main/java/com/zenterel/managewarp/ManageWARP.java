@@ -1,9 +1,9 @@
 package com.zenterel.managewarp;
 
-import com.zenterel.managewarp.gson.GsonBuilder;
-import com.zenterel.managewarp.gson.JsonElement;
-import com.zenterel.managewarp.gson.JsonObject;
-import com.zenterel.managewarp.gson.JsonParser;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileReader;
@@ -173,7 +173,7 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
         }
 
         Writer writer = new FileWriter(warpsFile);
-        com.zenterel.managewarp.gson.Gson gson = new com.zenterel.managewarp.gson.GsonBuilder().setPrettyPrinting().create();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
         gson.toJson(root, writer);
         writer.close();
     }
