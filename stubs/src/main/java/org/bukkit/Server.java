@@ -77,7 +77,8 @@ public class Server {
 
     private PluginCommand findCommand(String label) {
         for (JavaPlugin plugin : pluginManager.getPlugins()) {
-            if (plugin.isEnabled() && plugin.getCommand(label.toLowerCase()) != null) return plugin.getCommand(label.toLowerCase());
+            PluginCommand command = plugin.getCommand(label.toLowerCase());
+            if (plugin.isEnabled() && command != null) return command;
         }
         return null;
     }
