@@ -31,8 +31,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class ManageWARP extends JavaPlugin implements CommandExecutor, TabCompleter {
 
     private final Map<String, Location> warps = new HashMap<>();
+    private final Map<String, JsonObject> unloadedWarps = new HashMap<>(); // their world is not loaded
     private File warpsFile;
     private boolean fetchAllLogs = true; // default
+    private boolean loadError; // warps.json did not load: not saved over
 
     private int maxWarpNumber = 50; // default limit for warps (can be changed in config.yml)
 
@@ -55,7 +57,7 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
         Bukkit.getConsoleSender().sendMessage("§6welcome!");
         Bukkit.getConsoleSender().sendMessage("§6plugin is starting!");
         Bukkit.getConsoleSender().sendMessage("§6loading all the warps.");
-        boolean loadError = false;
+        loadError = false;
         try {
             loadWarpsFromJson();
         } catch (Exception e) {
@@ -105,7 +107,7 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
     @Override
     public void onDisable() {
         try {
-            saveWarpsToJson();
+            if (!loadError) saveWarpsToJson();
         } catch (Exception e) {
             getLogger().severe("Error saving warps on disable: " + e.getMessage());
             e.printStackTrace();
@@ -136,13 +138,15 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
 
         JsonObject root = rootElem.getAsJsonObject();
         warps.clear();
+        unloadedWarps.clear();
 
         for (String key : root.keySet()) {
             JsonObject obj = root.getAsJsonObject(key);
             String worldName = obj.get("world").getAsString();
             World world = Bukkit.getWorld(worldName);
             if (world == null) {
-                // if world not present, skip that warp
+                // if world not present, skip that warp but save it back
+                unloadedWarps.put(key, obj);
                 continue;
             }
             double x = obj.get("x").getAsDouble();
@@ -160,6 +164,7 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
 
     private void saveWarpsToJson() throws Exception {
         JsonObject root = new JsonObject();
+        unloadedWarps.forEach(root::add);
         for (String name : warps.keySet()) {
             Location loc = warps.get(name);
             JsonObject obj = new JsonObject();
@@ -428,8 +433,10 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
             fetchAllLogs = getConfig().getBoolean("fetch-all-logs", true);
             maxWarpNumber = Math.max(1, Math.min(100, getConfig().getInt("max-warp-number", 50)));
             loadWarpsFromJson();
+            loadError = false;
             if (sender instanceof Player) sendMessage((Player) sender, "Plugin reloaded successfully!");
         } catch (Exception e) {
+            loadError = true;
             sendError(sender, "An error occurred while reloading the plugin.");
             getLogger().severe("Error while reloading plugin: " + e.getMessage());
             e.printStackTrace();

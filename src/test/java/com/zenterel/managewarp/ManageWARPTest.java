@@ -144,6 +144,10 @@ class ManageWARPTest {
         assertTrue(run(console, "managewarp warps").contains("Available warps: spawn"));
         bob.setOp(true);
         assertTrue(run(bob, "managewarp createwarp home").contains("maximum number of warps (1)"));
+        write("warps.json", "{broken");
+        run(console, "managewarp reload");
+        server.stop();
+        assertEquals("{broken", Files.readString(data("warps.json")));
     }
 
     @Test
@@ -209,6 +213,8 @@ class ManageWARPTest {
         write("warps.json", warp("a", "gone").replace("}}", "}," + warp("b", "world").substring(1)));
         enable();
         assertTrue(run(console, "managewarp warps").contains("Available warps: b\n"));
+        run(console, "managewarp deletewarp b");
+        assertTrue(Files.readString(data("warps.json")).contains("gone"));
     }
 
     @Test
@@ -217,5 +223,6 @@ class ManageWARPTest {
         enable();
         assertTrue(out.toString().contains("there was an error loading the warps."));
         assertTrue(run(console, "managewarp warps").contains("Unknown command."));
+        assertEquals("{broken", Files.readString(data("warps.json")));
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for a Minecraft server: three worlds, the plug-ins it loads, players, and a console
-// that reads lines from standard input (see the README) and prints all that is sent and logged.
+// Stand-in for a Minecraft server: three worlds, plug-ins, players and a console (see the README).
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -107,7 +106,7 @@ public class Server {
         server.stop();
     }
 
-    // one console line (see the README); a malformed one ends in the error printed above
+    // one console line; a malformed one ends in the error printed above
     private void console(String line) {
         String[] words = line.split(" ");
         CommandSender sender = console;
@@ -121,8 +120,8 @@ public class Server {
         } else if (words[0].equals("tp") && worlds.containsKey(words[2])) {
             getPlayer(words[1]).teleport(new Location(worlds.get(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4]), Double.parseDouble(words[5]), 0, 0));
-        } else if (words[0].equals("op") || words[0].equals("deop")) {
-            getPlayer(words[1]).setOp(words[0].equals("op"));
+        } else if (words[0].equals("op")) {
+            getPlayer(words[1]).setOp(true);
         } else if (words[0].equals("perm")) {
             getPlayer(words[1]).grantPermission(words[2]);
         } else if (!line.isEmpty()) {
