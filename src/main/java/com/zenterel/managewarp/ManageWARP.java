@@ -432,11 +432,11 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
             reloadConfig();
             fetchAllLogs = getConfig().getBoolean("fetch-all-logs", true);
             maxWarpNumber = Math.max(1, Math.min(100, getConfig().getInt("max-warp-number", 50)));
+            loadError = true;
             loadWarpsFromJson();
             loadError = false;
             if (sender instanceof Player) sendMessage((Player) sender, "Plugin reloaded successfully!");
         } catch (Exception e) {
-            loadError = true;
             sendError(sender, "An error occurred while reloading the plugin.");
             getLogger().severe("Error while reloading plugin: " + e.getMessage());
             e.printStackTrace();
