@@ -178,8 +178,7 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
         }
 
         Writer writer = new FileWriter(warpsFile);
-        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
-        gson.toJson(root, writer);
+        new GsonBuilder().setPrettyPrinting().create().toJson(root, writer);
         writer.close();
     }
 
