@@ -206,8 +206,7 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
 
     private void sendError(CommandSender sender, String message) {
         if (sender instanceof Player) {
-            Player p = (Player) sender;
-            p.sendMessage(ChatColor.translateAlternateColorCodes('&', PREFIX_ERROR + message));
+            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', PREFIX_ERROR + message));
         } else {
             // console-friendly message (no colors)
             sender.sendMessage("[ManageWARP] " + message);
@@ -246,14 +245,13 @@ public class ManageWARP extends JavaPlugin implements CommandExecutor, TabComple
         }
 
         if (sender instanceof Player) {
-            Player p = (Player) sender;
-            p.sendMessage(ChatColor.translateAlternateColorCodes('&', PREFIX_NORMAL + "Command list:"));
-            if (has(p, "managewarp.warpcreate")) p.sendMessage("§e/managewarp createwarp <name>");
-            if (has(p, "managewarp.deletewarp")) p.sendMessage("§e/managewarp deletewarp <name>");
-            if (has(p, "managewarp.usewarp")) p.sendMessage("§e/managewarp warp <name>");
-            if (has(p, "managewarp.warplist")) p.sendMessage("§e/managewarp warps");
-            if (has(p, "managewarp.reload")) p.sendMessage("§e/managewarp reload");
-            p.sendMessage("§e/managewarp help");
+            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', PREFIX_NORMAL + "Command list:"));
+            if (has(sender, "managewarp.warpcreate")) sender.sendMessage("§e/managewarp createwarp <name>");
+            if (has(sender, "managewarp.deletewarp")) sender.sendMessage("§e/managewarp deletewarp <name>");
+            if (has(sender, "managewarp.usewarp")) sender.sendMessage("§e/managewarp warp <name>");
+            if (has(sender, "managewarp.warplist")) sender.sendMessage("§e/managewarp warps");
+            if (has(sender, "managewarp.reload")) sender.sendMessage("§e/managewarp reload");
+            sender.sendMessage("§e/managewarp help");
         } else {
             // console / non-player
             sender.sendMessage("[ManageWARP] Commands:");
